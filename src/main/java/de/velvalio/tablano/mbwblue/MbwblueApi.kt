@@ -14,6 +14,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -41,7 +42,7 @@ class MbwblueApi(context: Context) {
      */
     private val bluetoothCommunicationDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
-    fun getAvailableDevices(): List<AvailableDevice> {
+    val availableDevices: List<AvailableDevice> get() {
         // Called first so the count, names and addresses below are read from the list it builds.
         mbwblueInstance.AvailableDevicesList()
         val count = mbwblueInstance.AvailableDevicesCount()
@@ -133,6 +134,21 @@ class MbwblueApi(context: Context) {
                 }
             }
         }
+
+        /**
+         * False when the ROM check fails or does not finish within its timeout.
+         */
+        private suspend fun connected(): Boolean = try {
+            connectedWithTimeout(this)
+        } catch (e: TimeoutCancellationException) {
+            false
+        }
+
+        private suspend fun applyReceiveMode() = receiveModeCheck(mbwblueInstance, this)
+
+        private suspend fun pollRadioGen3() = radioFrameCheck(this)
+
+        private suspend fun pollRadio() = radioFrameLegCheck(this)
 
         @Throws(MbwblueDeviceCommunicationException::class)
         suspend fun getStaticDeviceInfo(): StaticDeviceInfo {
