@@ -210,19 +210,54 @@ public class CorePlugin extends CordovaPlugin {
     }
 
     private void log(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        callbackContext.error("Not implemented yet log()");
+        FbHelper.i(TAG, args.getString(0));
+        callbackContext.success();
     }
 
     private void usage(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        callbackContext.error("Not implemented yet usage()");
+        JSONObject json = new JSONObject();
+        json.put("database", new File(mDB.getPath()).length());
+        json.put("www", sizeOf(new File(getWwwRoot())));
+        callbackContext.success(json);
     }
 
     private void cleanCaches(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        callbackContext.error("Not implemented yet cleanCaches()");
+        FbHelper.i(TAG, "Clean caches");
+        // Attachment files written for serving, and the template download of a sync
+        delete(getAttachmentsTempRoot());
+        delete(new File(this.cordova.getContext().getCacheDir(), "template.zip"));
+        callbackContext.success();
     }
 
     private void nuke(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        callbackContext.error("Not implemented yet nuke()");
+        FbHelper.i(TAG, "Nuke all data of user " + mUserName);
+        for (String table : new String[]{"pois", "templates", "attachments", "attachments_data", "domains", "passwd"}) {
+            mDB.execSQL("DELETE FROM " + table);
+        }
+        delete(new File(getTemplatesRoot()));
+        callbackContext.success();
+    }
+
+    private static long sizeOf(File file) {
+        long size = file.length();
+        File[] children = file.listFiles();
+        if (children != null) {
+            size = 0;
+            for (File child : children) {
+                size += sizeOf(child);
+            }
+        }
+        return size;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     private void dbPath(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
@@ -406,7 +441,7 @@ public class CorePlugin extends CordovaPlugin {
         JSONArray data = new JSONArray();
 
         // Execute SQL statement to fetch all rows.
-        Cursor c = mDB.rawQuery("SELECT value FROM pois LIMIT ? OFFSET ?", new String[]{String.valueOf(limit), String.valueOf(page)});
+        Cursor c = mDB.rawQuery("SELECT value FROM pois LIMIT ? OFFSET ?", new String[]{String.valueOf(limit), String.valueOf((long) page * limit)});
         while(c.moveToNext()) {
             // read the record:
             String poiStr = c.getString(0);

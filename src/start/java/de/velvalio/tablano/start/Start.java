@@ -1,6 +1,8 @@
 package de.velvalio.tablano.start;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,6 +13,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+
+import de.velvalio.tablano.stubs.LocalWebServer;
 
 /**
  * The start: the app under Robolectric, driven by lines from standard input until input ends.
@@ -48,6 +52,12 @@ public final class Start {
                 System.out.println(line);
                 System.out.flush();
             });
+            LocalWebServer webServer = null;
+            try {
+                webServer = new LocalWebServer(new File(page.activity().getFilesDir(), "www"));
+            } catch (IOException e) {
+                System.err.println("Local web server not started on port " + LocalWebServer.PORT + ": " + e);
+            }
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -66,6 +76,9 @@ public final class Start {
             }
             page.pass(LAST_WAIT_MS);
             page.close();
+            if (webServer != null) {
+                webServer.stop();
+            }
         }
     }
 }
