@@ -240,9 +240,9 @@ class MbwblueApi(context: Context) {
                             withContext(singleThreadDispatcher) { pollRadioGen3() }
                         else
                             withContext(singleThreadDispatcher) { pollRadio() }
-                        // Null means no frame yet. Continue skips the delay below, so the next
-                        // poll starts at once.
-                        if (isFrameAvailable == null) continue
+                        // Null means no frame yet. The next poll waits too, so that other calls
+                        // get the device thread.
+                        if (isFrameAvailable == null) { delay(delayBetweenPolls); continue }
                         // A failed interpret is caught below and reported to the listener as an
                         // Error message, and polling goes on.
                         if (!isFrameAvailable) throw MBusCallException(this@ConnectedDevice, "Interpret")

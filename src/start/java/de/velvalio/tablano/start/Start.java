@@ -15,25 +15,20 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import de.velvalio.tablano.stubs.LocalWebServer;
+import de.velvalio.tablano.stubs.MbwblueReceiver;
 
 /**
  * The start: the app under Robolectric, driven by lines from standard input until input ends.
  * "SERVICE ACTION ARGS" is a call as cordova.exec makes it (ARGS a JSON array, [] when left out);
- * "wait MS" lets MS milliseconds pass. Other first words are the stand-ins' lines (see LINES).
+ * "wait MS" lets MS milliseconds pass; "device ..." feeds the MBWBLUE receiver stand-in. Lines by
+ * their first word are in Session.run.
  */
 public final class Start {
-    /** Seconds that pass at the end of input for answers still due. */
+    /** Milliseconds that pass at the end of input for answers still due. */
     private static final int LAST_WAIT_MS = 3000;
 
     interface Line {
-        void run(Page page, String rest) throws Exception;
-    }
-
-    /** Input lines by their first word; every other line is a call. */
-    static final Map<String, Line> LINES = new HashMap<>();
-
-    static {
-        LINES.put("wait", (page, rest) -> page.pass(Long.parseLong(rest.trim())));
+        void run(String rest) throws Exception;
     }
 
     public static void main(String[] args) {
@@ -58,6 +53,11 @@ public final class Start {
             } catch (IOException e) {
                 System.err.println("Local web server not started on port " + LocalWebServer.PORT + ": " + e);
             }
+            MbwblueReceiver receiver = MbwblueReceiver.pair(page.activity().getApplication());
+            // Input lines by their first word; every other line is a call
+            Map<String, Line> lines = new HashMap<>();
+            lines.put("wait", rest -> page.pass(Long.parseLong(rest.trim())));
+            lines.put("device", receiver::command);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -66,9 +66,9 @@ public final class Start {
                     continue;
                 }
                 String rest = words.length > 1 ? words[1] : "";
-                Line handler = LINES.get(words[0]);
+                Line handler = lines.get(words[0]);
                 if (handler != null) {
-                    handler.run(page, rest);
+                    handler.run(rest);
                 } else {
                     String[] call = rest.split("\\s+", 2);
                     page.call(words[0], call[0], call.length > 1 ? call[1] : "[]");
