@@ -16,12 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.velvalio.tablano.stubs.LocalWebServer;
 import de.velvalio.tablano.stubs.MbwblueReceiver;
+import de.velvalio.tablano.stubs.PpmCommanderProvider;
 
 /**
  * The start: the app under Robolectric, driven by lines from standard input until input ends.
  * "SERVICE ACTION ARGS" is a call as cordova.exec makes it (ARGS a JSON array, [] when left out);
- * "wait MS" lets MS milliseconds pass; "device ..." feeds the MBWBLUE receiver stand-in. Lines by
- * their first word are in Session.run.
+ * "wait MS" lets MS milliseconds pass; "device ..." feeds the MBWBLUE receiver stand-in and "ppm ..."
+ * the PPM Commander stand-in. Lines by their first word are in Session.run.
  */
 public final class Start {
     /** Milliseconds that pass at the end of input for answers still due. */
@@ -58,6 +59,7 @@ public final class Start {
             Map<String, Line> lines = new HashMap<>();
             lines.put("wait", rest -> page.pass(Long.parseLong(rest.trim())));
             lines.put("device", receiver::command);
+            lines.put("ppm", PpmCommanderProvider.register()::command);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
