@@ -239,13 +239,13 @@ public class CorePlugin extends CordovaPlugin {
     }
 
     private static long sizeOf(File file) {
-        long size = file.length();
         File[] children = file.listFiles();
-        if (children != null) {
-            size = 0;
-            for (File child : children) {
-                size += sizeOf(child);
-            }
+        if (children == null) {
+            return file.length();
+        }
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
         }
         return size;
     }

@@ -70,7 +70,11 @@ public final class Start {
                 String rest = words.length > 1 ? words[1] : "";
                 Line handler = lines.get(words[0]);
                 if (handler != null) {
-                    handler.run(rest);
+                    try {
+                        handler.run(rest);
+                    } catch (Exception e) {
+                        System.err.println("Input line not taken: " + line + ": " + e);
+                    }
                 } else {
                     String[] call = rest.split("\\s+", 2);
                     page.call(words[0], call[0], call.length > 1 ? call[1] : "[]");
