@@ -107,22 +107,24 @@ public final class MbwblueReceiver extends PipedOutputStream {
                 System.arraycopy(SERIAL_NUMBER.getBytes(), 0, reply, 4, 8);
                 break;
             case 0x15: // receiver mode
+                reply = reply(command, 7);
+                receiveMode = frame[offset + 4];
+                break;
             case 0x45: // clear radio buffer
-            case 0x7F: // switch off
+                reply = reply(command, 7);
+                telegrams.clear();
+                break;
+            case 0x7F: // switch off, after this reply
+                reply = reply(command, 7);
+                on = false;
+                break;
             case 0x4B: // bidirectional send
+                reply = reply(command, 7);
+                bidiFrame = Arrays.copyOfRange(frame, offset + 4, offset + 276);
+                break;
             case 0x7E: // firmware block
                 reply = reply(command, 7);
-                if (command == 0x15) {
-                    receiveMode = frame[offset + 4];
-                } else if (command == 0x45) {
-                    telegrams.clear();
-                } else if (command == 0x4B) {
-                    bidiFrame = Arrays.copyOfRange(frame, offset + 4, offset + 276);
-                } else if (command == 0x7E) {
-                    firmwareBlocks++;
-                } else if (command == 0x7F) {
-                    on = false; // after this reply
-                }
+                firmwareBlocks++;
                 break;
             case 0x10: // read radio, legacy layout: status at 4 (0xFF: none), RSSI at 11, telegram at 12
                 reply = reply(command, 255);
