@@ -15,8 +15,12 @@ public class WebApi implements AutoCloseable {
     }
 
     public WebApi(int port) throws IOException {
+        this(port, "stubs/webapi/data");
+    }
+
+    public WebApi(int port, String dataFolder) throws IOException {
         this.port = port;
-        process = new ProcessBuilder("python3", "stubs/webapi/server.py", String.valueOf(port))
+        process = new ProcessBuilder("python3", "stubs/webapi/server.py", String.valueOf(port), dataFolder)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         // It prints one line once it listens
         new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
@@ -32,7 +36,7 @@ public class WebApi implements AutoCloseable {
         process.waitFor();
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

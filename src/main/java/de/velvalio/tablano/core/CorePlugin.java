@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,10 +19,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -296,7 +302,7 @@ public class CorePlugin extends CordovaPlugin {
         mHttp = mHttp.newBuilder().readTimeout(mTimeout, TimeUnit.MINUTES).writeTimeout(mTimeout, TimeUnit.MINUTES).build();
 
         String url = mServer + "gotolistenapi/Token";
-        String postData = "grant_type=password&client_id=&client_secret=&username=" + mUserName + "&password=" + mPassword; 
+        String postData = "grant_type=password&client_id=&client_secret=&username=" + Uri.encode(mUserName) + "&password=" + Uri.encode(mPassword);
 
         FbHelper.d(TAG, "URL: " + url);
 
@@ -349,6 +355,7 @@ public class CorePlugin extends CordovaPlugin {
                 } else {
                     FbHelper.w(TAG, "We got a server reply but not successful");
                     FbHelper.w(TAG, "Not successfull: " + response);
+                    response.close();
                     logout();
                     cb.error("Error login");
                 }
@@ -360,13 +367,19 @@ public class CorePlugin extends CordovaPlugin {
         String offlineToken = null;
         try {
             String hashedPassword = calcSha512(password.getBytes());
+            // Stored as salt:hash (see storeCredentialsWithUser); rows of older versions hold the plain SHA-512
+            Cursor cursorSalt = mDB.rawQuery("SELECT hashedPasswd FROM passwd WHERE user = ?", new String[]{userName});
+            if (cursorSalt.moveToNext() && cursorSalt.getString(0).contains(":")) {
+                hashedPassword = hashPassword(password, Base64.getDecoder().decode(cursorSalt.getString(0).split(":")[0]));
+            }
+            cursorSalt.close();
             // Check password and return token:
             Cursor cursorPasswd = mDB.rawQuery("SELECT token FROM passwd WHERE user = ? AND hashedPasswd = ?", new String[]{userName, hashedPassword});
             if (cursorPasswd.moveToNext()) {
                 offlineToken = cursorPasswd.getString(0);
             }
             cursorPasswd.close();
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             FbHelper.logAndRecordWarning("Could not check login offline", e); // This should not happen..
         }
         return offlineToken;
@@ -383,7 +396,9 @@ public class CorePlugin extends CordovaPlugin {
         mUserName = null;
         mPassword = null;
         mToken = null;
-        mDB.close();
+        if (mDB != null) {
+            mDB.close();
+        }
         mDB = null;
     }
 
@@ -507,6 +522,8 @@ public class CorePlugin extends CordovaPlugin {
             FbHelper.i(TAG, "Saved poi with id " + poiId);
         } catch (SQLException e) {
             FbHelper.w(TAG, "Error saving poi with id " + poiId, e);
+            callbackContext.error("Error saving poi");
+            return;
         }
 
         callbackContext.success("Ok");
@@ -537,6 +554,8 @@ public class CorePlugin extends CordovaPlugin {
             FbHelper.i(TAG, "Saved poi with id " + poiId);
         } catch (SQLException e) {
             FbHelper.w(TAG, "Error saving poi with id " + poiId);
+            callbackContext.error("Error saving poi");
+            return;
         }
 
         callbackContext.success("Ok");
@@ -701,19 +720,19 @@ public class CorePlugin extends CordovaPlugin {
                 FbHelper.i(TAG, "Writing temp file to: " + file.getAbsolutePath());
                 file.createNewFile();
 
-                FileOutputStream stream = new FileOutputStream(file);
-                while (dataLength > 0) {
-                    int chunkLength = writeChunkToStream(stream, sha1, bytesRead, chunkSize);
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    while (dataLength > 0) {
+                        int chunkLength = writeChunkToStream(stream, sha1, bytesRead, chunkSize);
 
-                    // Increment bytesRead with chunk length:
-                    bytesRead = bytesRead + chunkLength;
+                        // Increment bytesRead with chunk length:
+                        bytesRead = bytesRead + chunkLength;
 
-                    // Decrement dataLength with chunk length:
-                    dataLength = dataLength - chunkLength;
+                        // Decrement dataLength with chunk length:
+                        dataLength = dataLength - chunkLength;
 
-                    FbHelper.i(TAG, "Remaining: " + dataLength);
+                        FbHelper.i(TAG, "Remaining: " + dataLength);
+                    }
                 }
-                stream.close();
 
                 // return URL based on serveMode:
                 if (Integer.parseInt(serveModeStr) == 1) {
@@ -865,6 +884,7 @@ public class CorePlugin extends CordovaPlugin {
             sha1 = sha1.toUpperCase();
         } catch (Exception e) {
             FbHelper.logAndRecordWarning("Could not create attachment", e);
+            callbackContext.error("Could not create attachment");
             return;
         }
 
@@ -967,20 +987,15 @@ public class CorePlugin extends CordovaPlugin {
     }
 
     private void copyFile(AssetManager assetManager, String filename, String rootPath) {
-        try {
-            InputStream in = assetManager.open(filename);
-            String newFileName = rootPath + "/" + filename;
-            FbHelper.d(TAG, "Copy " + filename + " -> " + rootPath);
-            OutputStream out = new FileOutputStream(newFileName);
-
+        String newFileName = rootPath + "/" + filename;
+        FbHelper.d(TAG, "Copy " + filename + " -> " + rootPath);
+        try (InputStream in = assetManager.open(filename); OutputStream out = new FileOutputStream(newFileName)) {
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
             FbHelper.logAndRecordWarning("Could not copy application file", e);
         }
@@ -1077,6 +1092,13 @@ public class CorePlugin extends CordovaPlugin {
         return bytesToHex(hashedData);
     }
 
+    // Salted and slow: the salt (Base64) and the PBKDF2 hash, joined by ':'
+    private static String hashPassword(String password, byte[] salt) throws GeneralSecurityException {
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 210000, 512);
+        byte[] hashedData = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(spec).getEncoded();
+        return Base64.getEncoder().encodeToString(salt) + ":" + bytesToHex(hashedData);
+    }
+
     private static String bytesToHex(byte[] bytes) {
         final char[] hexArray = "0123456789ABCDEF".toCharArray();
         char[] hexChars = new char[bytes.length * 2];
@@ -1106,10 +1128,12 @@ public class CorePlugin extends CordovaPlugin {
 
     private boolean storeCredentialsWithUser(String user, String password, String token) {
         try {
-            String hashedPassword = calcSha512(password.getBytes());
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            String hashedPassword = hashPassword(password, salt);
             mDB.execSQL("INSERT OR REPLACE INTO passwd VALUES (?,?,?)", new String[] {user, hashedPassword, token});
             return true;
-        } catch (NoSuchAlgorithmException | SQLException e) {
+        } catch (GeneralSecurityException | SQLException e) {
             FbHelper.w(TAG, "Could not store credentials locally", e);
         }
         return false;

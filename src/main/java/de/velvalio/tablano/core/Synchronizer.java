@@ -305,10 +305,16 @@ public class Synchronizer {
                         .build();
 
                 try {
-                    // Any response that arrives counts as an upload, whatever its status code, and
-                    // the attachment row is deleted. Only an IOException keeps the row and makes
-                    // the method return false.
+                    // Only a successful response counts as an upload and deletes the attachment row.
+                    // An error status or an IOException keeps the row and makes the method return
+                    // false.
                     final Response response = mHttp.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        Log.w(TAG, "Error uploading attachment. Status code: " + response.code());
+                        response.close();
+                        everythingUploadedSuccessful = false;
+                        continue;
+                    }
                     Log.i(TAG, "Success uploading attachment");
                     mDB.beginTransaction();
                     mDB.execSQL("DELETE FROM attachments WHERE poiId = ? and aId = ?", new String[]{poiId, aId});
@@ -322,6 +328,8 @@ public class Synchronizer {
                     everythingUploadedSuccessful = false;
                 }
 
+            } else {
+                rc2.close();
             }
 
         }
@@ -361,7 +369,7 @@ public class Synchronizer {
                 syncTime("timeResponseFromServer");
                 addTimestampToReport("timeResponseFromServer");
                 try {
-                    // Steps that completed before a JSONException stay committed; only the
+                    // Steps that completed before a JSONException or IOException stay committed; only the
                     // callback reports the error.
                     final String s = response.body().string();
                     JSONObject jo = new JSONObject(s);
@@ -376,8 +384,8 @@ public class Synchronizer {
                     syncDone();
                     Log.i(TAG, "Sync Success");
 
-                } catch (JSONException e) {
-                    Log.i(TAG, "JSON issue during sync", e);
+                } catch (JSONException | IOException e) {
+                    Log.i(TAG, "JSON or I/O issue during sync", e);
                     mCb.error("Error sync");
                 }
             }
@@ -487,6 +495,10 @@ public class Synchronizer {
                     .build();
 
             final Response response = mHttp.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Could not download template " + id + ". Status: " + response.code());
+            }
 
             final File cw = mParent.cordova.getContext().getCacheDir();
             // Every template reuses the same cache file. It is overwritten on each iteration and
@@ -510,7 +522,9 @@ public class Synchronizer {
             mDB.replace("templates", null, cv);
 
             File unzippedTemplateDir = new File(mParent.getTemplatesRoot(), id);
-            unpackZip(downloadedFile.getAbsolutePath(), unzippedTemplateDir.getAbsolutePath());
+            if (!unpackZip(downloadedFile.getAbsolutePath(), unzippedTemplateDir.getAbsolutePath())) {
+                throw new IOException("Could not unpack template " + id);
+            }
 
             downloadedFile.delete();
         }
@@ -615,20 +629,24 @@ public class Synchronizer {
                         if (response.code() != 200) {
                             numberOfAttachmensDonwloadedFailed++;
                             Log.i(TAG, String.format("Error downloading Attachement %s-%s '%s' from url %s. Response code is:%d", poiId, aId, fileName, url, response.code()));
+                            response.close();
                         } else {
                             mDB.beginTransaction();
-                            // contentLength() is -1 when the server sends no length.
-                            mDB.execSQL("INSERT OR REPLACE INTO attachments (poiId, aId, sha1, rowId, fileName, mimeType, size, objectClass, url, uploadComplete, downloadComplete ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )",
-                                    new String[]{poiId, aId, sha1, rowId, fileName, mimeType, String.valueOf(response.body().contentLength()), objectClass, url, "1", "1"});
+                            try {
+                                // contentLength() is -1 when the server sends no length.
+                                mDB.execSQL("INSERT OR REPLACE INTO attachments (poiId, aId, sha1, rowId, fileName, mimeType, size, objectClass, url, uploadComplete, downloadComplete ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )",
+                                        new String[]{poiId, aId, sha1, rowId, fileName, mimeType, String.valueOf(response.body().contentLength()), objectClass, url, "1", "1"});
 
-                            final ContentValues cv = new ContentValues();
-                            cv.put("sha1", sha1);
-                            // bytes() reads the whole body into memory before it is stored as a
-                            // blob.
-                            cv.put("data", response.body().bytes());
-                            mDB.replace("attachments_data", null, cv);
-                            mDB.setTransactionSuccessful();
-                            mDB.endTransaction();
+                                final ContentValues cv = new ContentValues();
+                                cv.put("sha1", sha1);
+                                // bytes() reads the whole body into memory before it is stored as a
+                                // blob.
+                                cv.put("data", response.body().bytes());
+                                mDB.replace("attachments_data", null, cv);
+                                mDB.setTransactionSuccessful();
+                            } finally {
+                                mDB.endTransaction();
+                            }
 
                             response.close();
 
@@ -691,13 +709,9 @@ public class Synchronizer {
 
         Log.i("ZIP", "unpackZip: " + file + "  ->  " + targetFolder);
 
-        FileInputStream is;
-        ZipInputStream zis;
-
-        try {
+        try (FileInputStream is = new FileInputStream(file);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             String filename;
-            is = new FileInputStream(file);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[4096];
             int count;
@@ -734,20 +748,16 @@ public class Synchronizer {
                     continue;
                 }
                 Log.i("ZIP", "Create file: " + targetFile.getAbsolutePath());
-                // The parent directory must already exist, which holds only when the archive lists
-                // directory entries before their files. Otherwise this throws, and the whole
-                // unpack stops and returns false.
-                FileOutputStream fout = new FileOutputStream(targetFile);
-
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                // The archive need not list directory entries before their files
+                targetFile.getParentFile().mkdirs();
+                try (FileOutputStream fout = new FileOutputStream(targetFile)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
 
-                fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

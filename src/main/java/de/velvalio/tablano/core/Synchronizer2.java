@@ -203,6 +203,7 @@ public class Synchronizer2 {
 
 		Response response = mHttp.newCall(request).execute();
 		if (!response.isSuccessful()) {
+			response.close();
 			throw new SyncException("Could not upload POI. Status code: " + response.code(), 8);
 		}
 		return new JSONObject(response.body().string());
@@ -313,7 +314,12 @@ public class Synchronizer2 {
 				try {
 					// Blocking request. Send file!
 					response = mHttp.newCall(request).execute();
-					// Remove the attachment entry once the request went through
+					if (!response.isSuccessful()) {
+						response.close();
+						cursor.close();
+						throw new SyncException("Error uploading attachment with ID " + aId + ". Status code: " + response.code(), 1);
+					}
+					// Remove the attachment entry once the server accepted it
 					FbHelper.i(TAG, "Success uploading attachment " + poiId + " / " + aId);
 					mDB.beginTransaction();
 					mDB.execSQL("DELETE FROM attachments WHERE poiId = ? and aId = ?", new String[]{poiId, aId});
@@ -324,6 +330,8 @@ public class Synchronizer2 {
 					cursor.close();
 					throw new SyncException("Error uploading attachment with ID " + aId, 1, e);
 				}
+			} else {
+				cd.close();
 			}
 					
 		}
@@ -346,6 +354,7 @@ public class Synchronizer2 {
 		try {
 			Response response = mHttp.newCall(request).execute();
 			if (!response.isSuccessful()) {
+				response.close();
 				throw new SyncException("Could not download POIs. Status: " + response.code(), 4);
 			}
 			ResponseBody body = response.body();
@@ -471,6 +480,10 @@ public class Synchronizer2 {
 
 				Request r = new Request.Builder().url(url).get().build();
 				Response resp = mHttp.newCall(r).execute();
+				if (!resp.isSuccessful()) {
+					resp.close();
+					throw new IOException("Could not download template " + id + ". Status: " + resp.code());
+				}
 				Context c = mParent.cordova.getContext();
 				// Every template reuses one cache file, which is overwritten on each iteration and
 				// deleted after unpacking, so templates are handled strictly one at a time.
@@ -490,11 +503,14 @@ public class Synchronizer2 {
 				values.put("url", url);
 				values.put("value", template.toString());
 				values.put("timestamp", timestamp);
-				// The metadata row is written before unpacking; a failed unpack does not undo it.
+				// The metadata row is written before unpacking; a failed unpack fails the sync,
+				// so the POIs are not stored and the next sync gets the template again.
 				mDB.replace("templates", null, values);
 
 				// Unarchive ZIP into template directory
-				unpackZip(ofile, new File(mParent.getTemplatesRoot(), id));
+				if (!unpackZip(ofile, new File(mParent.getTemplatesRoot(), id))) {
+					throw new IOException("Could not unpack template " + id);
+				}
 
 				// Delete ZIP from FS after unarchiving
 				ofile.delete();
@@ -607,6 +623,7 @@ public class Synchronizer2 {
 				// 0, so the row is retried on the next sync.
 				if(result.code() != 200) {
 					FbHelper.w(TAG,String.format("Error downloading Attachement %s-%s '%s' from url %s. Response code is:%d",poiId,aId,fname,url,result.code()));
+					result.close();
 				} else {
 					ContentValues datavalues = new ContentValues();
 					datavalues.put("sha1",aSha1);
@@ -712,13 +729,10 @@ public class Synchronizer2 {
 	private boolean unpackZip(File f , File output)
 	{
 		FbHelper.i("ZIP", "unpackZip: " + f + "  ->  " + output);
-		InputStream is;
-		ZipInputStream zis;
-		try
+		try (InputStream is = new FileInputStream(f);
+			 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is)))
 		{
 			String filename;
-			is = new FileInputStream(f);
-			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			byte[] buffer = new byte[4096];
 			int count;
@@ -758,16 +772,14 @@ public class Synchronizer2 {
 				parentFile.mkdirs();
 
 				FbHelper.i("ZIP", "Create file: "+ targetFile.getAbsolutePath());
-				FileOutputStream targetFOS = new FileOutputStream(targetFile);
-
-				// reading and writing
-				while ((count = zis.read(buffer)) != -1) {
-					targetFOS.write(buffer, 0, count);
+				try (FileOutputStream targetFOS = new FileOutputStream(targetFile)) {
+					// reading and writing
+					while ((count = zis.read(buffer)) != -1) {
+						targetFOS.write(buffer, 0, count);
+					}
 				}
-				targetFOS.close();
 				zis.closeEntry();
 			}
-			zis.close();
 		}
 		catch(IOException e) {
 			e.printStackTrace();

@@ -3,10 +3,12 @@ package de.velvalio.tablano.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
@@ -16,9 +18,12 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,19 +92,36 @@ public class CorePluginTest {
     public void loginOnlineAnswersTheServersToken() throws Exception {
         assertTrue(login(webApi.url(), "anna-secret").matches("OK [0-9a-f]{32}"));
         assertEquals("ERROR Error login", login(webApi.url(), "wrong"));
+        // Form characters in the credentials are sent encoded
+        assertTrue(app.core("login", new JSONArray().put(webApi.url()).put("3").put("carla").put("c&r+l=a 1").toString()).startsWith("OK "));
     }
 
     @Test
     public void loginOfflineTakesTheStoredCredentialsOnlyWithTheirPassword() throws Exception {
+        login(webApi.url(), "anna-secret");
+        String hashedPassword = storedPasswordHash();
         String token = login(webApi.url(), "anna-secret");
+        // Salted: each login stores another hash of the same password
+        assertNotEquals(hashedPassword, storedPasswordHash());
         String unreachable = "http://127.0.0.1:1/";
         assertEquals(token, login(unreachable, "anna-secret"));
         assertEquals("ERROR Error login", login(unreachable, "wrong"));
     }
 
+    String storedPasswordHash() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.core("dbPath", "[]").substring(3), null, 0);
+        try (Cursor c = db.rawQuery("SELECT hashedPasswd FROM passwd", null)) {
+            c.moveToNext();
+            return c.getString(0);
+        } finally {
+            db.close();
+        }
+    }
+
     @Test
     public void logout() throws Exception {
         login(webApi.url(), "anna-secret");
+        assertEquals("OK See you soon..", app.core("logout", "[]"));
         assertEquals("OK See you soon..", app.core("logout", "[]"));
     }
 
@@ -168,11 +190,31 @@ public class CorePluginTest {
 
     @Test
     public void syncErrorCodes() throws Exception {
+        // A template the server cannot send: 3, and no template is stored
+        Path data = Paths.get("stubs/webapi/data"), noTemplateFiles = Files.createTempDirectory("webapi-data");
+        try (Stream<Path> paths = Files.walk(data)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                if (!data.relativize(path).startsWith("templates")) {
+                    Files.copy(path, noTemplateFiles.resolve(data.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (WebApi server = new WebApi(WebApi.freePort(), noTemplateFiles.toString())) {
+            login(server.url(), "anna-secret");
+            assertEquals(3, errorCode(app.core("sync", "[]")));
+            assertEquals("OK []", app.core("getTemplates", "[]"));
+        }
         // A restarted server no longer knows the token, and refuses the POI download: 4
         WebApi first = new WebApi();
         login(first.url(), "anna-secret");
         first.close();
         try (WebApi restarted = new WebApi(first.port)) {
+            // It refuses an attachment too, which stays for the next sync: 1
+            app.core("createAttachment", "[-1, \"file://" + new File(HYDRANT_PNG).getAbsolutePath()
+                    + "\", \"Front view\", \"image/png\", \"Hydrant\", \"\"]");
+            assertEquals(1, errorCode(app.core("sync", "[]")));
+            assertEquals("OK", app.core("getAttachmentMetaData", "[-1]").substring(0, 2));
+            app.core("deleteAttachment", "[-1, -1]");
             assertEquals(4, errorCode(app.core("sync", "[]")));
             // A POI the server does not know is refused: 8
             login(restarted.url(), "anna-secret");
@@ -342,6 +384,8 @@ public class CorePluginTest {
         assertEquals(sha1(Files.readAllBytes(photo.toPath())), json.getString("sha1"));
         assertEquals(photo.length(), json.getLong("size"));
         assertEquals("OK", app.core("getAttachmentMetaData", "[-1]").substring(0, 2));
+        assertEquals("ERROR Could not create attachment", app.core("createAttachment",
+                "[-1, \"file:///no/such/photo.png\", \"Front view\", \"image/png\", \"Hydrant\", \"\"]"));
     }
 
     @Test
