@@ -307,7 +307,8 @@ public final class MBWBLUE
         }
         catch (IOException e)
         {
-            // Socket create failed do nothing
+            // Socket create failed, no connection
+            return false;
         }
 
         // Connect to the Module over socket
@@ -1453,7 +1454,7 @@ public final class MBWBLUE
             return false;
         }
 
-        if (BTInBuffer[4] == 0x00FF)
+        if (BTInBuffer[4] == (byte)0xFF)
         {
             return false;
         }
@@ -1512,7 +1513,7 @@ public final class MBWBLUE
                 return false;
             }
 
-            if (BTInBuffer[4] == 0x00FF)
+            if (BTInBuffer[4] == (byte)0xFF)
             {
                 return false;
             }
@@ -1572,7 +1573,7 @@ public final class MBWBLUE
                 return false;
             }
 
-            if (BTInBuffer[4] == 0x00FF)
+            if (BTInBuffer[4] == (byte)0xFF)
             {
                 return false;
             }
@@ -1630,7 +1631,7 @@ public final class MBWBLUE
                 return false;
             }
 
-            if (BTInBuffer[4] == 0x00FF)
+            if (BTInBuffer[4] == (byte)0xFF)
             {
                 return false;
             }
@@ -1688,7 +1689,7 @@ public final class MBWBLUE
                 return false;
             }
 
-            if (BTInBuffer[4] == 0x00FF)
+            if (BTInBuffer[4] == (byte)0xFF)
             {
                 return false;
             }

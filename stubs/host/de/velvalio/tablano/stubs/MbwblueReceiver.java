@@ -38,6 +38,8 @@ public final class MbwblueReceiver extends PipedOutputStream {
     public volatile String firmwareVersion = "3420";
     /** Replies go out with a wrong CRC. */
     public volatile boolean badCrc = false;
+    /** Firmware writes are answered with the error status 0xFF. */
+    public volatile boolean refuseFirmware = false;
     /** What the device was told: the receive mode byte, the firmware blocks written. */
     public volatile int receiveMode = -1;
     public volatile int firmwareBlocks = 0;
@@ -122,8 +124,9 @@ public final class MbwblueReceiver extends PipedOutputStream {
                 reply = reply(command, 7);
                 bidiFrame = Arrays.copyOfRange(frame, offset + 4, offset + 276);
                 break;
-            case 0x7E: // firmware block
+            case 0x7E: // firmware block, status at 4
                 reply = reply(command, 7);
+                reply[4] = (byte) (refuseFirmware ? 0xFF : 0);
                 firmwareBlocks++;
                 break;
             case 0x10: // read radio, legacy layout: status at 4 (0xFF: none), RSSI at 11, telegram at 12

@@ -15,7 +15,10 @@ open class InternalValueEnumSerializer<T, U>(
     private val enumValues: Array<T>
 ) : KSerializer<InternalValueEnum<T, U>> where T : Enum<T>, T : InternalValueEnum<T, U> {
 
-    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("InternalValueEnumSerializer", PrimitiveKind.STRING)
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
+        enumValues.first().javaClass.name,
+        if (enumValues.first().internalValue is Int) PrimitiveKind.INT else PrimitiveKind.STRING
+    )
 
     override fun deserialize(decoder: Decoder): InternalValueEnum<T, U> {
         // all constants share the same decoding function, so the first one is used to read the raw value

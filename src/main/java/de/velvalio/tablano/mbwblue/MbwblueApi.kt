@@ -42,6 +42,9 @@ class MbwblueApi(context: Context) {
      */
     private val bluetoothCommunicationDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
+    /** The device connected last; the next connect and destroy() close it. */
+    private var connectedDevice: ConnectedDevice? = null
+
     val availableDevices: List<AvailableDevice> get() {
         // Called first so the count, names and addresses below are read from the list it builds.
         mbwblueInstance.AvailableDevicesList()
@@ -63,6 +66,8 @@ class MbwblueApi(context: Context) {
      */
     @Synchronized
     fun destroy() {
+        connectedDevice?.close()
+        bluetoothCommunicationDispatcher.close()
         mbwblueInstance.Destroy()
         innerMbwblueInstance = null
     }
@@ -75,7 +80,7 @@ class MbwblueApi(context: Context) {
         ): MBWBLUE = innerMbwblueInstance ?: error("MBWBLUE Instance has been destroyed already.")
     }
 
-    class AvailableDevice(
+    inner class AvailableDevice(
         val name: String,
         val address: String,
         private val mbwblueInstance: MBWBLUE,
@@ -85,13 +90,14 @@ class MbwblueApi(context: Context) {
 
         @Throws(MbwblueDeviceConnectionException::class)
         suspend fun connect(): ConnectedDevice {
-            // The MBWBLUE instance is shared, so any earlier connection is dropped before
-            // connecting to this address.
-            mbwblueInstance.BTDisConnect()
-            withContext(Dispatchers.IO) {
+            // The MBWBLUE instance is shared, so any earlier connection is dropped, and its device
+            // closed, before connecting to this address.
+            connectedDevice?.close()
+            withContext(singleThreadDispatcher) {
+                mbwblueInstance.BTDisConnect()
                 if (!mbwblueInstance.BTConnect(address)) throw MbwblueDeviceConnectionException(name, address)
             }
-            return ConnectedDevice(name, address, mbwblueInstance, mBusInstance, singleThreadDispatcher)
+            return ConnectedDevice(name, address, mbwblueInstance, mBusInstance, singleThreadDispatcher).also { connectedDevice = it }
         }
     }
 
@@ -133,6 +139,12 @@ class MbwblueApi(context: Context) {
                     delay(5.seconds)
                 }
             }
+        }
+
+        /** Ends the connection monitor and the radio frame reader, as when the connection is lost. */
+        internal fun close() {
+            _connectionStatus.value = DeviceStatus.Disconnected
+            coroutineScope.cancel()
         }
 
         /**
@@ -186,8 +198,8 @@ class MbwblueApi(context: Context) {
         @Throws(IllegalStateException::class, MBusCallException::class)
         suspend fun addCryptoKey(cryptoKey: CryptoKey) {
             // Counts are indexed by keyType 0 to 3 and live in the companion, so they are shared
-            // by every device in the process. The count goes up before the MBus call, so it has
-            // already increased if that call fails.
+            // by every device in the process. The count goes up before the MBus call and back down
+            // if that call fails.
             with(CryptoKey.keyLimitsByType[cryptoKey.keyType]) {
                 if (currentCount < limit)
                     ++currentCount
@@ -207,7 +219,10 @@ class MbwblueApi(context: Context) {
                             is CryptoKey.Key3 -> cryptoKey.address
                         }
                     )
-                ) throw MBusCallException(this@ConnectedDevice, "CryptoKeysAddOrModify")
+                ) {
+                    --CryptoKey.keyLimitsByType[cryptoKey.keyType].currentCount
+                    throw MBusCallException(this@ConnectedDevice, "CryptoKeysAddOrModify")
+                }
             }
         }
 
@@ -235,7 +250,7 @@ class MbwblueApi(context: Context) {
                 while (connectionStatus.value == DeviceStatus.Connected) {
                     try {
                         // The first pass may query the device. MbwblueDeviceCommunicationException
-                        // is not caught here, so it ends this job.
+                        // is reported to the listener and ends this job.
                         val isFrameAvailable = if (getStaticDeviceInfo().gen3)
                             withContext(singleThreadDispatcher) { pollRadioGen3() }
                         else
@@ -304,6 +319,10 @@ class MbwblueApi(context: Context) {
                     } catch (e: MBusCallException) {
                         Log.e("MbwblueApi", "MBus call error:", e)
                         listener(RadioFrameMessage.Error(e.message ?: "Mbwblue device communication error."))
+                    } catch (e: MbwblueDeviceCommunicationException) {
+                        Log.e("MbwblueApi", "Mbwblue device communication error:", e)
+                        listener(RadioFrameMessage.Error(e.message ?: "Mbwblue device communication error."))
+                        break
                     }
                     delay(delayBetweenPolls)
                 }

@@ -78,7 +78,8 @@ class MbwbluePlugin : CordovaPlugin() {
                         val availableDevice = mbwblueApiInstance.availableDevices.firstOrNull { it.address == args.getString(0) }!!
                         val connectedDevice = availableDevice.connect().also {
                             // Commands that take an address look the device up here, so a device
-                            // can only be used after a successful connect.
+                            // can only be used after a successful connect, and the latest one counts.
+                            connectedDevicesPool.removeAll { device -> device.address == it.address }
                             connectedDevicesPool += it
                         }
                         callbackContext.success(connectedDevice.address)

@@ -85,6 +85,16 @@ public class MbwbluePluginTest {
     }
 
     @Test
+    public void connectingAgainClosesTheEarlierConnectedDevice() throws Exception {
+        connect();
+        String status = app.page.call("MbwbluePlugin", "MbwblueApiConnectedDevice.setConnectionStatusListener", DEVICE + "]");
+        app.answer(status, 1);
+        mb("MbwblueApiAvailableDevice.connect", DEVICE + "]");
+        app.page.pass(1000); // well before the earlier device's next connection check
+        assertEquals("[OK connected (keep), OK disconnected (keep)]", app.answers(status).toString());
+    }
+
+    @Test
     public void getStaticDeviceInfo() throws Exception {
         connect();
         assertEquals("OK {\"gen3\":true,\"serialNumber\":\"" + MbwblueReceiver.SERIAL_NUMBER
@@ -175,6 +185,9 @@ public class MbwbluePluginTest {
         String listener = app.page.call("MbwbluePlugin", "MbwblueApiConnectedDevice.setConnectionStatusListener", DEVICE + "]");
         assertEquals("OK connected (keep)", app.answer(listener, 1));
         receiver.command("off");
+        // A frame listener started now cannot read the device info: an error, and the monitor goes on
+        String frames = app.page.call("MbwbluePlugin", "MbwblueApiConnectedDevice.setRadioFrameListener", DEVICE + "]");
+        assertTrue(app.answer(frames, 1).startsWith("OK {\"type\":\"error\",\"error\":\"Failed to send command 'BTCMDRequestFirmwareVersionLeg'"));
         assertEquals("OK disconnected (keep)", app.answer(listener, 2));
     }
 
@@ -195,6 +208,11 @@ public class MbwbluePluginTest {
         assertTrue(mbwblue.BTCMDMBWBLUEFirmwareUpdate());
         assertEquals(100, mbwblue.BTProgress);
         assertEquals(1 + 4 * 256, receiver.firmwareBlocks);
+        // A write that the device refuses stops the update
+        receiver.refuseFirmware = true;
+        assertFalse(mbwblue.BTCMDMBWBLUEFirmwareUpdate());
+        assertEquals(2 + 4 * 256, receiver.firmwareBlocks);
+        receiver.refuseFirmware = false;
         receiver.firmwareVersion = "3500";
         assertFalse(mbwblue.BTCMDMBWBLUEFirmwareUpdate());
     }
