@@ -72,12 +72,13 @@ public class GNSSDataObserver extends ContentObserver {
                 sb.append("GPGGA").append(",");
                 // Example: "12:34:56.00" becomes "123456.00".
                 sb.append(this.convertTime(utcTime)).append(",");
-                sb.append(this.convertDecimalToDecimalMinute(latitude)).append(",");
-                sb.append("N").append(",");
-                // The extra "0" widens longitude to the three-digit degree field of GGA for values
-                // below 100 degrees. Example: 8.5 becomes "00830.00000".
-                sb.append("0").append(this.convertDecimalToDecimalMinute(longitude)).append(",");
-                sb.append("E").append(",");
+                // The sign goes into the hemisphere, the value without it.
+                sb.append(this.convertDecimalToDecimalMinute(Math.abs(latitude))).append(",");
+                sb.append(latitude < 0 ? "S" : "N").append(",");
+                // The hundreds digit widens longitude to the three-digit degree field of GGA.
+                // Example: 8.5 becomes "00830.00000", 120.5 becomes "12030.00000".
+                sb.append((int) (Math.abs(longitude) / 100)).append(this.convertDecimalToDecimalMinute(Math.abs(longitude) % 100)).append(",");
+                sb.append(longitude < 0 ? "W" : "E").append(",");
                 sb.append(quality).append(",");
                 sb.append(trackedSats).append(",");
                 sb.append(hdop).append(",");

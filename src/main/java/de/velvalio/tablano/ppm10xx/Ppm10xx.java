@@ -103,7 +103,7 @@ public class Ppm10xx extends CordovaPlugin
 		final String jsString;
 		if( type == MsgType.NMEA )
 		{
-			jsString = "if (typeof window.tablanoppm10xx.onMessage === 'function') window.tablanoppm10xx.onMessage('" + escaped + "  ');";
+			jsString = "if (typeof window.tablanoppm10xx.onMessage === 'function') window.tablanoppm10xx.onMessage('" + escaped + "');";
 		}
 		else if( type == MsgType.STATE_CHANGED )
 		{
@@ -172,6 +172,7 @@ public class Ppm10xx extends CordovaPlugin
 			public void run()
 			{
 				sendMessageToFrontend( "disconnected", MsgType.STATE_CHANGED );
+				t.cancel();
 			}
 		}, 2000 );
 

@@ -35,12 +35,16 @@ public class Ppm10xxTest {
         ppm.command(GGA);
         ppm.command("gst {\"dev_pos\": 0.012, \"dev_alt\": 0.025}");
         ppm.command(GGA.replace("10:15:30", "10:15:31"));
+        // South and west, and a longitude of three degree digits
+        ppm.command(GGA.replace("10:15:30", "10:15:32").replace("0.8401566", "-0.4732").replace("0.2020304", "-1.9085"));
         app.page.pass(100);
         int connected = app.lines.indexOf(STATE + "connected');");
         assertTrue(app.lines.toString(), connected >= 0);
-        assertEquals(MESSAGE + GGA_SENTENCE + "  ');", app.lines.get(connected + 1));
-        assertEquals(MESSAGE + "$GPGST,,,,,,0.012,0.012,0.025*7e  ');", app.lines.get(connected + 2));
+        assertEquals(MESSAGE + GGA_SENTENCE + "');", app.lines.get(connected + 1));
+        assertEquals(MESSAGE + "$GPGST,,,,,,0.012,0.012,0.025*7e');", app.lines.get(connected + 2));
         assertTrue(app.lines.get(connected + 3).startsWith(MESSAGE + "$GPGGA,101531.00,"));
+        assertEquals(MESSAGE + "$GPGGA,101532.00,2706.74177,S,10920.93971,W,4,14,0.8,520.3,M,47.1,M,2,23*54');",
+                app.lines.get(connected + 4));
     }
 
     @Test
