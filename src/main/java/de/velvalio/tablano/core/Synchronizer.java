@@ -369,8 +369,8 @@ public class Synchronizer {
                 syncTime("timeResponseFromServer");
                 addTimestampToReport("timeResponseFromServer");
                 try {
-                    // Steps that completed before a JSONException or IOException stay committed; only the
-                    // callback reports the error.
+                    // Steps that completed before a JSONException or IOException stay committed;
+                    // only the callback reports the error.
                     final String s = response.body().string();
                     JSONObject jo = new JSONObject(s);
                     storePois(jo.getJSONArray("poi"));
