@@ -229,8 +229,7 @@ class MbwblueApi(context: Context) {
         @Throws(MBusCallException::class)
         suspend fun clearCryptoKeys() {
             withContext(singleThreadDispatcher) {
-                // Covers all four key types, the same range as keyLimitsByType.
-                for (i in 0..3)
+                for (i in CryptoKey.keyLimitsByType.indices)
                     for (j in 0 until mBusInstance.CryptoKeysGetKeyCount(i))
                         if (!mBusInstance.CryptoKeysDelete(i, j))
                             throw MBusCallException(this@ConnectedDevice, "CryptoKeysDelete")
@@ -251,16 +250,16 @@ class MbwblueApi(context: Context) {
                     try {
                         // The first pass may query the device. MbwblueDeviceCommunicationException
                         // is reported to the listener and ends this job.
-                        val isFrameAvailable = if (getStaticDeviceInfo().gen3)
+                        val interpreted = if (getStaticDeviceInfo().gen3)
                             withContext(singleThreadDispatcher) { pollRadioGen3() }
                         else
                             withContext(singleThreadDispatcher) { pollRadio() }
                         // Null means no frame yet. The next poll waits too, so that other calls
                         // get the device thread.
-                        if (isFrameAvailable == null) { delay(delayBetweenPolls); continue }
+                        if (interpreted == null) { delay(delayBetweenPolls); continue }
                         // A failed interpret is caught below and reported to the listener as an
                         // Error message, and polling goes on.
-                        if (!isFrameAvailable) throw MBusCallException(this@ConnectedDevice, "Interpret")
+                        if (!interpreted) throw MBusCallException(this@ConnectedDevice, "Interpret")
                         if (!mBusInstance.IsValid) throw MBusCallException(this@ConnectedDevice, "IsValid")
                         // Signal strength is RSSI divided by 100, so -7350 gives -73.5. toUByte
                         // keeps only the low 8 bits of TPLStatus, so 0x1ff gives 0xff.

@@ -139,7 +139,7 @@ class MbwbluePlugin : CordovaPlugin() {
                 "MbwblueApiConnectedDevice.setRadioFrameListener" -> {
                     val address = args.getString(0)
                     // Falls back to 200 ms when no interval argument is given
-                    val prevFrameSkipTimeAmount = try {
+                    val delayBetweenPolls = try {
                         args.getInt(1)
                     } catch (e: Exception) {
                         200
@@ -148,7 +148,7 @@ class MbwbluePlugin : CordovaPlugin() {
                     // This runs on the calling thread, so a missing device is reported by the
                     // outer catch and not by the handler.
                     val connectedDevice = connectedDevicesPool.firstOrNull { it.address == address }!!
-                    connectedDevice.setRadioFrameListener(prevFrameSkipTimeAmount) { radioFrameMessage ->
+                    connectedDevice.setRadioFrameListener(delayBetweenPolls) { radioFrameMessage ->
                         Log.i("XXX", "Got frame: $radioFrameMessage")
                         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, Json.encodeToString(radioFrameMessage)).apply {
                             // keepCallback keeps the JS callback open so that each frame can be
