@@ -95,7 +95,6 @@ public final class MBWBLUE
     public boolean MBWThreadRuns = false;
     public boolean MBWThreadBreak = false;
 
-    private String DummyString = "";
     private AvailDev AvailableDevices = new AvailDev();
 
     /**
@@ -207,10 +206,9 @@ public final class MBWBLUE
             // Create List with the devices
             if (device.getName() != null)
             {
-                DummyString = device.getName();
                 // This is a substring match, so "MBWBLUE" also matches names such as "MBWBLUE V3
                 // 434".
-                if (DummyString.contains(DeviceTypeName))
+                if (device.getName().contains(DeviceTypeName))
                 {
                     AvailableDevices.Add(device.getName(), device.getAddress());
                 }
@@ -771,7 +769,7 @@ public final class MBWBLUE
         // Bytes 4..7 become a version string with a dot after the first digit. For example,
         // '1','2','3','4' becomes "1.234", which is parsed as a double for the update check.
         FirmwareVersionStr[0] = (char)BTInBuffer[4];
-        FirmwareVersionStr[1] = (char)'.';
+        FirmwareVersionStr[1] = '.';
         FirmwareVersionStr[2] = (char)BTInBuffer[5];
         FirmwareVersionStr[3] = (char)BTInBuffer[6];
         FirmwareVersionStr[4] = (char)BTInBuffer[7];
