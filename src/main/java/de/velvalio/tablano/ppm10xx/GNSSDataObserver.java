@@ -47,7 +47,6 @@ public class GNSSDataObserver extends ContentObserver {
      */
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        ctx.getContentResolver();
         // Each notification triggers a fresh query. Only the first row is read, and the cursor is
         // closed before the sentence is built.
         if (GNSSDataContract.DataGGA.CONTENT_URI.equals(uri)) {
@@ -201,8 +200,7 @@ public class GNSSDataObserver extends ContentObserver {
         decimalInstance.setMinimumFractionDigits(5);
         decimalInstance.setMaximumFractionDigits(5);
 
-        RoundingMode roundingMode = RoundingMode.HALF_EVEN;
-        decimalInstance.setRoundingMode(roundingMode);
+        decimalInstance.setRoundingMode(RoundingMode.HALF_EVEN);
 
         double decimalNumber = coordinate - number;
         decimalNumber = decimalNumber * 60.0;
