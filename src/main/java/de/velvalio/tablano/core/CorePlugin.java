@@ -842,7 +842,6 @@ public class CorePlugin extends CordovaPlugin {
             sha1 = cursor.getString(2).toUpperCase();
             fileName = cursor.getString(4);
             mimeType = cursor.getString(6);
-            cursor.getInt(7);
         }
         cursor.close();
 

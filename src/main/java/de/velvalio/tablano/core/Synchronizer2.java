@@ -228,8 +228,7 @@ public class Synchronizer2 {
 		JSONObject payloadObj = new JSONObject();
 		payloadObj.put("key", "changedIds");
 		payloadObj.put("payload", data);
-		String pl = payloadObj.toString();
-		mParent.notifyJavascript(pl);
+		mParent.notifyJavascript(payloadObj.toString());
 	}
 	
 	private void deleteLocalTempPoi(JSONObject poi) throws JSONException {
@@ -652,17 +651,17 @@ public class Synchronizer2 {
 		
 		FbHelper.i(TAG,"deletedUnreferencedAttachments()");
 		// Delete attachments that are not referenced anymore
-				Cursor noww = mDB.rawQuery("SELECT COUNT(poiId) FROM attachments",null);
-				while(noww.moveToNext()) {
-					FbHelper.i(TAG,"BEFORE num of attachments: " + noww.getInt(0));
+				Cursor attachmentsBefore = mDB.rawQuery("SELECT COUNT(poiId) FROM attachments",null);
+				while(attachmentsBefore.moveToNext()) {
+					FbHelper.i(TAG,"BEFORE num of attachments: " + attachmentsBefore.getInt(0));
 				}
-				noww.close();
+				attachmentsBefore.close();
 				
-				Cursor again = mDB.rawQuery("SELECT COUNT(sha1) FROM attachments_data",null);
-				while(again.moveToNext()) {
-					FbHelper.i(TAG,"BEFORE num of attachments_data: " + again.getInt(0));
+				Cursor attachmentsDataBefore = mDB.rawQuery("SELECT COUNT(sha1) FROM attachments_data",null);
+				while(attachmentsDataBefore.moveToNext()) {
+					FbHelper.i(TAG,"BEFORE num of attachments_data: " + attachmentsDataBefore.getInt(0));
 				}
-				again.close();
+				attachmentsDataBefore.close();
 				
 		try {
 			// Get all attachments without POI and delete them from the attachments table
@@ -673,17 +672,17 @@ public class Synchronizer2 {
 			FbHelper.logAndRecordWarning("Could not deleted unreferenced attachments", e);
 		}
 		
-		Cursor noww2 = mDB.rawQuery("SELECT COUNT(poiId) FROM attachments",null);
-		while(noww2.moveToNext()) {
-			FbHelper.i(TAG,"AFTER num of attachments: " + noww2.getInt(0));
+		Cursor attachmentsAfter = mDB.rawQuery("SELECT COUNT(poiId) FROM attachments",null);
+		while(attachmentsAfter.moveToNext()) {
+			FbHelper.i(TAG,"AFTER num of attachments: " + attachmentsAfter.getInt(0));
 		}
-		noww2.close();
+		attachmentsAfter.close();
 		
-		Cursor again2 = mDB.rawQuery("SELECT COUNT(sha1) FROM attachments_data",null);
-		while(again2.moveToNext()) {
-			FbHelper.i(TAG,"AFTER num of attachments_data: " + again2.getInt(0));
+		Cursor attachmentsDataAfter = mDB.rawQuery("SELECT COUNT(sha1) FROM attachments_data",null);
+		while(attachmentsDataAfter.moveToNext()) {
+			FbHelper.i(TAG,"AFTER num of attachments_data: " + attachmentsDataAfter.getInt(0));
 		}
-		again2.close();
+		attachmentsDataAfter.close();
 				
 				
 	}
@@ -716,14 +715,12 @@ public class Synchronizer2 {
 	
 	// Send custom "no connection" message to Javascript
 	void syncNotOnline() {
-		String errorness = "{ key:'sync_error', payload:{ title:'sync_error_msg', msg:'sync_no_connection'}}";
-		mParent.notifyJavascript(errorness);
+		mParent.notifyJavascript("{ key:'sync_error', payload:{ title:'sync_error_msg', msg:'sync_no_connection'}}");
 	}
 
 	// Send custom "sync done" message to Javascript
 	void syncDone() {
-		String doneness = "{ key:'sync_done', payload:{}}";
-		mParent.notifyJavascript(doneness);
+		mParent.notifyJavascript("{ key:'sync_done', payload:{}}");
 	}
 	
 	private boolean unpackZip(File f , File output)
